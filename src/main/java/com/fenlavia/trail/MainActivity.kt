@@ -1,7 +1,13 @@
 package com.fenlavia.trail
 
 import android.Manifest
+import android.app.DownloadManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
@@ -51,6 +57,20 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** Ends the download state and hands the finished APK to the package installer. */
+    private val downloadReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            viewModel.markDownloadComplete()
+            val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
+            val apk = getSystemService(DownloadManager::class.java).getUriForDownloadedFile(id)
+            startActivity(
+                Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(apk, "application/vnd.android.package-archive")
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            )
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -69,11 +89,24 @@ class MainActivity : AppCompatActivity() {
         observeViewModel()
         setupListeners()
 
+        // The DownloadManager's broadcast comes from outside the app.
+        val downloadDone = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(downloadReceiver, downloadDone, RECEIVER_EXPORTED)
+        } else {
+            registerReceiver(downloadReceiver, downloadDone)
+        }
+
         if (savedInstanceState == null) {
             // Runs only on a fresh start, not after recreation such as rotation, so the permission
             // dialog is not shown again; the ViewModel keeps the loaded calls across recreation.
             requestCallAndContactPermissionsIfNeeded()
         }
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(downloadReceiver)
+        super.onDestroy()
     }
 
     private fun bindViews() {
@@ -99,7 +132,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun observeViewModel() {
-        viewModel.baseUrl.observe(this) { editBaseUrl.setText(it) }
+        viewModel.baseUrl.observe(this) {
+            editBaseUrl.setText(it)
+            textServer.text = it
+        }
         viewModel.username.observe(this) { editUsername.setText(it) }
         viewModel.loggedIn.observe(this) { isLoggedIn ->
             viewFlipper.displayedChild = if (isLoggedIn) 1 else 0

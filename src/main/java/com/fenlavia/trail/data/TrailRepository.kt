@@ -147,7 +147,7 @@ class TrailRepository(private val application: Application) {
     }
 
     /** Check for a newer APK version. */
-    suspend fun checkForUpdate(): UpdateInfo = withContext(Dispatchers.IO) {
+    suspend fun checkForUpdate(): UpdateInfo? = withContext(Dispatchers.IO) {
         ApkUpdater.checkForUpdate(application)
     }
 

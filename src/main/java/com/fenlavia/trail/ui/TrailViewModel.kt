@@ -13,10 +13,10 @@ class TrailViewModel(application: Application) : AndroidViewModel(application) {
 
     private val repository = TrailRepository(application)
 
-    private val _baseUrl = MutableLiveData(repository.getBaseUrl())
+    private val _baseUrl = MutableLiveData(repository.baseUrl)
     val baseUrl: LiveData<String> = _baseUrl
 
-    private val _username = MutableLiveData(repository.getUsername())
+    private val _username = MutableLiveData(repository.username)
     val username: LiveData<String> = _username
 
     private val _password = MutableLiveData("")
@@ -51,7 +51,7 @@ class TrailViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         // If we have a saved username, we can skip entering it
-        if (repository.getUsername().isNotBlank()) {
+        if (repository.username.isNotBlank()) {
             _status.value = "Enter password to continue"
         }
     }
@@ -60,7 +60,7 @@ class TrailViewModel(application: Application) : AndroidViewModel(application) {
         _baseUrl.value = url
         // Only the base URL is saved at once; a typed username is passed to the repository only
         // through login.
-        repository.setBaseUrl(url)
+        repository.baseUrl = url
     }
 
     fun setUsername(value: String) {
