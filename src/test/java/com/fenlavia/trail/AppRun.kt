@@ -1,5 +1,6 @@
 package com.fenlavia.trail
 
+import android.app.Activity
 import android.app.DownloadManager
 import android.content.ContentValues
 import android.content.Intent
@@ -47,7 +48,7 @@ class Player {
     private val app = RuntimeEnvironment.getApplication()
     private val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
     private var downloadsShown = 0
-    private var controller: ActivityController<MainActivity>? = null
+    var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
 
     init {
@@ -88,11 +89,14 @@ class Player {
         waitIdle()
     }
 
+    /** Answers as the system's permission dialog does, through the result the activity is waiting for. */
     private fun answerPermissions(granted: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission
-        if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val asked = shadowOf(activity).lastRequestedPermission
+        if (granted) shadowOf(app).grantPermissions(*asked.requestedPermissions)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.requestedPermissions.size) { result })
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer)
     }
 
     /** Drains the main looper until no login, load, upload or update check is in flight (10 s at most). */
@@ -107,7 +111,7 @@ class Player {
 
     fun <T : View> view(id: String): T = activity.findViewById(activity.resources.getIdentifier(id, "id", activity.packageName))
 
-    private fun row(position: Int): CallAdapter.ViewHolder {
+    fun row(position: Int): CallAdapter.ViewHolder {
         val recycler = view<RecyclerView>("recyclerCalls")
         val adapter = recycler.adapter as CallAdapter
         return adapter.createViewHolder(recycler, 0).also { adapter.bindViewHolder(it, position) }
