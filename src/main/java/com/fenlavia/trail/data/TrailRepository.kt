@@ -67,7 +67,6 @@ class TrailRepository(private val application: Application) {
             // Resolve contact names
             val lookup = if (hasContacts) ContactReader.buildLookup(application) else emptyMap<String, String>()
 
-            var newCount = 0
             val entities = deviceCalls.mapNotNull { log ->
                 val contactName = ContactReader.normalizePhoneVariants(log.number)
                     .firstNotNullOfOrNull { variant -> lookup[variant] }
@@ -77,7 +76,6 @@ class TrailRepository(private val application: Application) {
                 if (exists > 0) {
                     null
                 } else {
-                    newCount++
                     CallEntity(
                         number = log.number,
                         timestamp = log.timestamp,
