@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity() {
 
         // The DownloadManager's broadcast comes from outside the app.
         val downloadDone = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(downloadReceiver, downloadDone, RECEIVER_EXPORTED)
         } else {
             registerReceiver(downloadReceiver, downloadDone)
